@@ -1,0 +1,12 @@
+package com.example.ui.screens
+
+import androidx.compose.material3.SnackbarHostState
+import kotlinx.coroutines.CoroutineScope
+
+internal class YognikshalaHomeScreenYognikshalaHomeScreenClosure6x1x1(
+    private val snackbarHostState: SnackbarHostState,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        snackbarHostState.showSnackbar("Notification sent to system bar!")
+    }
+}
