@@ -65,7 +65,7 @@ fun YognikshalaFullScreenView(viewModel: YognikshalaViewModel, modifier: Modifie
             settings.javaScriptEnabled = true
             settings.domStorageEnabled = true
             webViewClient = object : WebViewClient() {
-                // Web links stay inside the app; other schemes go to the system
+                // Web links open inside the app; other schemes are not pages, so none is loaded
                 override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                     val scheme = request.url.scheme?.lowercase()
                     return scheme != "http" && scheme != "https"
