@@ -12,11 +12,13 @@ import com.example.data.db.AppDatabase
 import com.example.data.model.AppNotification
 import com.example.ui.YognikshalaViewModel
 import com.sun.net.httpserver.HttpServer
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URL
 import java.net.URLStreamHandler
 import java.time.Duration
+import java.util.zip.GZIPOutputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
@@ -101,8 +103,14 @@ object FakeWeb {
             server.createContext("/") { exchange ->
                 val page = File(root, exchange.requestURI.path)
                 if (page.isFile) {
-                    exchange.sendResponseHeaders(200, page.length())
-                    exchange.responseBody.write(page.readBytes())
+                    // Like a real server, compress the page when the client asks for gzip
+                    var body = page.readBytes()
+                    if (exchange.requestHeaders.getFirst("Accept-Encoding").orEmpty().contains("gzip")) {
+                        body = ByteArrayOutputStream().also { out -> GZIPOutputStream(out).use { it.write(body) } }.toByteArray()
+                        exchange.responseHeaders.add("Content-Encoding", "gzip")
+                    }
+                    exchange.sendResponseHeaders(200, body.size.toLong())
+                    exchange.responseBody.write(body)
                 } else {
                     exchange.sendResponseHeaders(404, -1)
                 }

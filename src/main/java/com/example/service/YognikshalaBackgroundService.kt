@@ -25,6 +25,8 @@ import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.regex.Pattern
+import java.util.zip.GZIPInputStream
+import java.util.zip.InflaterInputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -43,15 +45,17 @@ class YognikshalaBackgroundService : Service() {
     
     private var lastCheckedTimestamp = 0L
     /**
-     * This set lives only as long as this instance. After a restart it is empty, and notices
-     * already shown are alerted again.
+     * Kept in preferences, so notices already shown are not alerted again after a restart.
      */
-    private val seenMessageHashes = mutableSetOf<String>()
+    private val seenPrefs by lazy { getSharedPreferences(SEEN_PREFS, Context.MODE_PRIVATE) }
+    private val seenMessageHashes by lazy { seenPrefs.getStringSet(KEY_SEEN_HASHES, null).orEmpty().toMutableSet() }
 
     companion object {
         private const val TAG = "YognikshalaBgService"
         const val PERMANENT_NOTIFICATION_ID = 9001
         const val PERSISTENT_CHANNEL_ID = "yognikshala_persistent_service"
+        private const val SEEN_PREFS = "portal_notices"
+        private const val KEY_SEEN_HASHES = "seen_message_hashes"
 
         /**
          * Start the service safely based on Android versions
@@ -214,10 +218,10 @@ class YognikshalaBackgroundService : Service() {
 
     private fun checkStudentPortalForNotices() {
         val urlToFetch = "https://portal.example/student_login.php"
-        
+        var connection: HttpURLConnection? = null
         try {
             val url = URL(urlToFetch)
-            val connection = url.openConnection() as HttpURLConnection
+            connection = url.openConnection() as HttpURLConnection
             // readTimeout applies per read, so a slowly trickling body can exceed 6 s in total.
             connection.connectTimeout = 6000
             connection.readTimeout = 6000
@@ -226,11 +230,17 @@ class YognikshalaBackgroundService : Service() {
             connection.connect()
 
             if (connection.responseCode == HttpURLConnection.HTTP_OK) {
+                // Asking for an encoding by hand turns off transparent decompression, so a
+                // compressed body is unpacked here.
+                val body = when (connection.contentEncoding?.lowercase()) {
+                    "gzip" -> GZIPInputStream(connection.inputStream)
+                    "deflate" -> InflaterInputStream(connection.inputStream)
+                    else -> connection.inputStream
+                }
                 // Decoded with the default charset, which is UTF-8 on Android, whatever the page
                 // declares.
-                val inputStream = BufferedReader(InputStreamReader(connection.inputStream))
-                val htmlSnippet = inputStream.readText()
-                inputStream.close()
+                val inputStream = BufferedReader(InputStreamReader(body))
+                val htmlSnippet = inputStream.use { it.readText() }
 
                 // Extract notices
                 extractAndTriggerNotices(htmlSnippet, urlToFetch)
@@ -240,6 +250,8 @@ class YognikshalaBackgroundService : Service() {
             lastCheckedTimestamp = System.currentTimeMillis()
         } catch (e: Exception) {
             // Keep it completely silent
+        } finally {
+            connection?.disconnect()
         }
     }
 
@@ -274,6 +286,7 @@ class YognikshalaBackgroundService : Service() {
                     val messageHash = rawText.hashCode().toString()
                     if (!seenMessageHashes.contains(messageHash)) {
                         seenMessageHashes.add(messageHash)
+                        seenPrefs.edit().putStringSet(KEY_SEEN_HASHES, seenMessageHashes.toSet()).apply()
 
                         NotificationHelper.triggerNotification(
                             applicationContext,
