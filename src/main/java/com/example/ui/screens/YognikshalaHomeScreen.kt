@@ -94,11 +94,11 @@ fun YognikshalaHomeScreen(viewModel: YognikshalaViewModel, onOpenUrl: (String) -
             item {
                 ReminderSwitch("Morning practice, 6:30 AM", morningEnabled) { enabled ->
                     viewModel.toggleMorningReminder(context, enabled)
-                    scope.launch(block = YognikshalaHomeScreenYognikshalaHomeScreenClosure7x1x1(snackbarHostState, enabled))
+                    scope.launch(block = MorningReminderSnackbar(snackbarHostState, enabled))
                 }
                 ReminderSwitch("Evening meditation, 7:00 PM", eveningEnabled) { enabled ->
                     viewModel.toggleEveningReminder(context, enabled)
-                    scope.launch(block = YognikshalaHomeScreenYognikshalaHomeScreenClosure8x1x1(snackbarHostState, enabled))
+                    scope.launch(block = EveningReminderSnackbar(snackbarHostState, enabled))
                 }
             }
             item {
@@ -109,7 +109,7 @@ fun YognikshalaHomeScreen(viewModel: YognikshalaViewModel, onOpenUrl: (String) -
                             title = "Yognikshala Test Notification",
                             message = "Notifications are working. Namaste!"
                         )
-                        scope.launch(block = YognikshalaHomeScreenYognikshalaHomeScreenClosure6x1x1(snackbarHostState))
+                        scope.launch(block = TestNotificationSentSnackbar(snackbarHostState))
                     },
                     modifier = Modifier.fillMaxWidth()
                 ) { Text("Send test notification") }
@@ -126,7 +126,7 @@ fun YognikshalaHomeScreen(viewModel: YognikshalaViewModel, onOpenUrl: (String) -
                                 message = "Registrations for the seven-day retreat are now open."
                             )
                             scope.launch(
-                                block = YognikshalaHomeScreenYognikshalaHomeScreenClosure4x1x1x4x1x1x2x4x1x1(snackbarHostState)
+                                block = RetreatAnnouncedSnackbar(snackbarHostState)
                             )
                         }) { Text("Announce retreat") }
                     }
@@ -137,21 +137,21 @@ fun YognikshalaHomeScreen(viewModel: YognikshalaViewModel, onOpenUrl: (String) -
             } else {
                 items(
                     count = notifications.size,
-                    key = YognikshalaHomeScreenYognikshalaHomeScreenLambdaLambdaLambdaInlinedItemsDefaultClosure85x84x83x2(
+                    key = ItemKeyAtIndex(
                         { (it as AppNotification).id },
                         notifications
                     ),
-                    contentType = YognikshalaHomeScreenYognikshalaHomeScreenLambdaLambdaLambdaInlinedItemsDefaultClosure85x84x83x3(
-                        YognikshalaHomeScreenYognikshalaHomeScreenLambdaLambdaLambdaInlinedItemsDefaultClosure85x84x83x1,
+                    contentType = ItemContentTypeAtIndex(
+                        NoContentType,
                         notifications
                     )
                 ) { index ->
                     val notification = notifications[index]
                     NotificationCard(
                         notification = notification,
-                        onClick = YognikshalaHomeScreenYognikshalaHomeScreenClosure4x1x1x7x1x1x1(viewModel, notification, onOpenUrl),
-                        onOpenLink = YognikshalaHomeScreenYognikshalaHomeScreenClosure4x1x1x7x1x2x1(viewModel, notification, onOpenUrl),
-                        onDelete = YognikshalaHomeScreenYognikshalaHomeScreenClosure4x1x1x7x1x3x1(viewModel, notification)
+                        onClick = OpenNotificationAction(viewModel, notification, onOpenUrl),
+                        onOpenLink = OpenNotificationLinkAction(viewModel, notification, onOpenUrl),
+                        onDelete = DeleteNotificationAction(viewModel, notification)
                     )
                 }
             }

@@ -3,13 +3,13 @@ package com.example.ui.screens
 import com.example.data.model.AppNotification
 import com.example.ui.YognikshalaViewModel
 
-internal class YognikshalaHomeScreenYognikshalaHomeScreenClosure4x1x1x7x1x1x1(
+internal class OpenNotificationLinkAction(
     private val viewModel: YognikshalaViewModel,
     private val notification: AppNotification,
     private val onOpenUrl: (String) -> Unit,
-) : () -> Unit {
-    override fun invoke() {
+) : (String) -> Unit {
+    override fun invoke(targetUrl: String) {
         viewModel.markAsRead(notification.id)
-        onOpenUrl(notification.targetUrl)
+        onOpenUrl(targetUrl)
     }
 }

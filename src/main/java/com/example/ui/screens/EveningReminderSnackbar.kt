@@ -3,7 +3,7 @@ package com.example.ui.screens
 import androidx.compose.material3.SnackbarHostState
 import kotlinx.coroutines.CoroutineScope
 
-internal class YognikshalaHomeScreenYognikshalaHomeScreenClosure8x1x1(
+internal class EveningReminderSnackbar(
     private val snackbarHostState: SnackbarHostState,
     private val enabled: Boolean,
 ) : suspend (CoroutineScope) -> Unit {

@@ -3,11 +3,13 @@ package com.example.ui.screens
 import com.example.data.model.AppNotification
 import com.example.ui.YognikshalaViewModel
 
-internal class YognikshalaHomeScreenYognikshalaHomeScreenClosure4x1x1x7x1x3x1(
+internal class OpenNotificationAction(
     private val viewModel: YognikshalaViewModel,
     private val notification: AppNotification,
+    private val onOpenUrl: (String) -> Unit,
 ) : () -> Unit {
     override fun invoke() {
-        viewModel.deleteNotification(notification.id)
+        viewModel.markAsRead(notification.id)
+        onOpenUrl(notification.targetUrl)
     }
 }

@@ -1,6 +1,6 @@
 package com.example.ui.screens
 
-class YognikshalaHomeScreenYognikshalaHomeScreenLambdaLambdaLambdaInlinedItemsDefaultClosure85x84x83x2(
+class ItemKeyAtIndex(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {
