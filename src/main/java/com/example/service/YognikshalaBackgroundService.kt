@@ -117,7 +117,7 @@ class YognikshalaBackgroundService : Service() {
         }
     }
 
-    private fun buildPersistentNotification(): android.app.Notification {
+    private fun buildPersistentNotification(): Notification {
         val ctx = applicationContext
         val launchIntent = Intent(ctx, MainActivity::class.java).apply {
             // NEW_TASK is needed because this starts from a service context, not an activity.
@@ -239,11 +239,11 @@ class YognikshalaBackgroundService : Service() {
                 }
                 // Decoded with the default charset, which is UTF-8 on Android, whatever the page
                 // declares.
-                val inputStream = BufferedReader(InputStreamReader(body))
-                val htmlSnippet = inputStream.use { it.readText() }
+                val reader = BufferedReader(InputStreamReader(body))
+                val pageHtml = reader.use { it.readText() }
 
                 // Extract notices
-                extractAndTriggerNotices(htmlSnippet, urlToFetch)
+                extractAndTriggerNotices(pageHtml, urlToFetch)
             }
             // Set after any completed response, including non-200 ones, but not after an
             // exception.
